@@ -2,6 +2,7 @@ package org.elneno;
 
 import static org.junit.Assert.*;
 
+import java.awt.geom.Point2D;
 import java.io.FileReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -142,9 +143,9 @@ public class LogoTest {
     @Test public void nextStepsAlongTheMeanPull() {
         Logo.Node n = new Logo.Node(10, 10, null);
         assertNull(n.next(4));
-        n.applyGrowth(new java.awt.geom.Point2D.Double(1, 0)); n.applyGrowth(new java.awt.geom.Point2D.Double(-1, 0));
+        n.applyGrowth(new Point2D.Double(1, 0)); n.applyGrowth(new Point2D.Double(-1, 0));
         assertNull("opposite pulls cancel", n.next(4));
-        n.resetGrowth(); n.applyGrowth(new java.awt.geom.Point2D.Double(3, 4));
+        n.resetGrowth(); n.applyGrowth(new Point2D.Double(3, 4));
         Logo.Node child = n.next(4);
         assertEquals(12.4, child.pos.x, EPS); assertEquals(13.2, child.pos.y, EPS);
         assertSame(n, child.parent); assertEquals(List.of(child), n.children);
