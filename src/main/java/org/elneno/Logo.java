@@ -212,8 +212,7 @@ public class Logo {
         double sinTheta = Math.sin(theta);
         node.pos.x = cx + radius * sinTheta * Math.cos(phi);
         node.pos.y = cy + radius * sinTheta * Math.sin(phi);
-        double z = radius * (1.0 + Math.cos(theta)); // [0, 2*radius]
-        node.z = z;
+        node.z = radius * (1.0 + Math.cos(theta)); // [0, 2*radius]
         for (Node c : node.children) applyGlobe(c, radius, cx, cy, logoR);
     }
 
