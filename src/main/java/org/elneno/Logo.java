@@ -241,7 +241,7 @@ public class Logo {
         } else {
             for(Node c: node.children) collectBranches(c, current, out);
         }
-        // Backtracking reuses one path list, which is why line 215 stores a copy.
+        // Backtracking reuses one path list, which is why a leaf stores a copy of it.
         current.remove(current.size()-1);
     }
 
